@@ -134,8 +134,13 @@ public final class DBUtils
     }
 
     // parseSQLIdentifiers either throws, returns null, or returns at least one token, so cnt is 1
-    // or 2 here. Tokens are kept as matched: quoted names keep their quotes and unquoted names
-    // keep their case.
+    // or 2 here. Quoted names are kept as matched, quotes included; unquoted names are upper-cased.
+    for (int i = 0; i < cnt; ++i) {
+      if (!MiscUtils.isQuoted(values.get(i), '"')) {
+        values.set(i, values.get(i).toUpperCase());
+      }
+    }
+
     names[1] = values.get(cnt - 1);
 
     if (cnt == 2) {
