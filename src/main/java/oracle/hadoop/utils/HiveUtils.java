@@ -32,6 +32,7 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hive.common.ValidTxnList;
 import org.apache.hadoop.hive.conf.HiveConf;
+import org.apache.hadoop.hive.conf.LoopingByteArrayInputStream;
 import org.apache.hadoop.hive.metastore.HiveMetaHookLoader;
 import org.apache.hadoop.hive.metastore.HiveMetaStoreClient;
 import org.apache.hadoop.hive.metastore.api.FieldSchema;
@@ -656,6 +657,7 @@ public class HiveUtils
       "select " + colCSV +
       " from " + mTable.getDbName() + "." + mTable.getTableName() +
       " where " + predicate;
+    setHIVEOPTINDEXFILTER(hConf, mTable);
     try {
       int compileRet = driver.compile(hiveQuery, true);
       if (compileRet != 0) {
@@ -922,8 +924,11 @@ public class HiveUtils
                                             )
   {
     if(!(mTable.getStorageHandler() instanceof HiveStoragePredicateHandler)) {
-      // only set the option when it is not configured explicitly
-      if(null == hConf.get(HiveConf.ConfVars.HIVEOPTINDEXFILTER.varname)) {
+      // only set the option when it is not configured explicitly: HiveConf fills in every
+      // default, so the value is explicit unless it comes from HiveConf's own defaults
+      String[] sources = hConf.getPropertySources(HiveConf.ConfVars.HIVEOPTINDEXFILTER.varname);
+      if(null == sources
+         || sources[sources.length - 1].startsWith(LoopingByteArrayInputStream.class.getName())) {
         hConf.setBoolVar(HiveConf.ConfVars.HIVEOPTINDEXFILTER, true);
       }
     }
