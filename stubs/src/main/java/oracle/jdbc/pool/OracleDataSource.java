@@ -85,9 +85,8 @@ public class OracleDataSource
     if(target == null)
       throw new SQLException("neither URL nor TNS entry name is set");
     Matcher m = EASY_CONNECT.matcher(target);
-    if(!m.matches())
-      m = EASY_CONNECT.matcher(resolveTNSEntry(target));
-    m.matches();
+    if(!m.matches() && !(m = EASY_CONNECT.matcher(resolveTNSEntry(target))).matches())
+      throw new SQLException("invalid address for " + target);
     String user = connectionProperties.getProperty("user");
     String password = connectionProperties.getProperty("password");
     if(user == null) {
