@@ -9,12 +9,10 @@ package oracle.sql;
  */
 public class CharacterSet
 {
-  private final int id;
   private final String name;
 
-  private CharacterSet(int id, String name)
+  private CharacterSet(String name)
   {
-    this.id = id;
     this.name = name;
   }
 
@@ -26,13 +24,13 @@ public class CharacterSet
   public static CharacterSet make(int id)
   {
     switch(id) {
-      case 1: return new CharacterSet(id, "US7ASCII");
-      case 31: return new CharacterSet(id, "WE8ISO8859P1");
-      case 178: return new CharacterSet(id, "WE8MSWIN1252");
-      case 871: return new CharacterSet(id, "UTF8");
-      case 873: return new CharacterSet(id, "AL32UTF8");
-      case 2000: return new CharacterSet(id, "AL16UTF16");
-      default: return new CharacterSet(id, null);
+      case 1: return new CharacterSet("US7ASCII");
+      case 31: return new CharacterSet("WE8ISO8859P1");
+      case 178: return new CharacterSet("WE8MSWIN1252");
+      case 871: return new CharacterSet("UTF8");
+      case 873: return new CharacterSet("AL32UTF8");
+      case 2000: return new CharacterSet("AL16UTF16");
+      default: return new CharacterSet(null);
     }
   }
 
@@ -42,11 +40,5 @@ public class CharacterSet
   public boolean isUnknown()
   {
     return name == null;
-  }
-
-  @Override
-  public String toString()
-  {
-    return isUnknown() ? "unknown character set " + id : name;
   }
 }
