@@ -107,7 +107,7 @@ public final class DBUtils
 
   /**
    * Splits a table name into the schema and table names. Will convert
-   * non-quoted names to upper-case.
+   * non-quoted names to upper-case and unquote quoted names.
    *
    * Sets the String array to
    * 0: The schema name (null if not present)
@@ -134,11 +134,9 @@ public final class DBUtils
     }
 
     // parseSQLIdentifiers either throws, returns null, or returns at least one token, so cnt is 1
-    // or 2 here. Quoted names are kept as matched, quotes included; unquoted names are upper-cased.
+    // or 2 here. Quoted names lose their quotes; unquoted names are upper-cased.
     for (int i = 0; i < cnt; ++i) {
-      if (!MiscUtils.isQuoted(values.get(i), '"')) {
-        values.set(i, values.get(i).toUpperCase());
-      }
+      values.set(i, normalizeSQLName(values.get(i)));
     }
 
     names[1] = values.get(cnt - 1);

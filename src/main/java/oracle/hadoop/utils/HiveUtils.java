@@ -194,7 +194,9 @@ public class HiveUtils
     if(null == hiveReferencedFields) {
       return;
     }
-    String[] hiveReferencedFieldsNames = StringUtils.getStrings(hiveReferencedFields);
+    // getStrings would give null for an empty list; no referenced field is an empty projection
+    String[] hiveReferencedFieldsNames
+      = StringUtils.getStringCollection(hiveReferencedFields).toArray(StringUtils.emptyStringArray);
     pushProjections(conf, getFieldNames(sd), getFieldTypes(sd), hiveReferencedFieldsNames);
   }
 
@@ -469,14 +471,28 @@ public class HiveUtils
     } catch(NoSuchMethodError ex) {
       // Driver.init() is not available in every Hive version
     }
-    ExprNodeDesc residualP = applyFilter(driver,
-                                         mTable,
-                                         referencedFields,
-                                         predicate,
-                                         disableVarSubst,
-                                         allowedVirtCols,
-                                         jConf,
-                                         filteredPartitions);
+    ExprNodeDesc residualP;
+    try {
+      residualP = applyFilter(driver,
+                              mTable,
+                              referencedFields,
+                              predicate,
+                              disableVarSubst,
+                              allowedVirtCols,
+                              jConf,
+                              filteredPartitions);
+    } catch(HiveException|RuntimeException ex) {
+      // a refused or failing predicate releases the driver and the session it started
+      close(driver);
+      driver.destroy();
+      try {
+        SessionState.get().close();
+      } catch(IOException ioe) {
+        ex.addSuppressed(ioe);
+      }
+      SessionState.detachSession();
+      throw ex;
+    }
     // Locks are kept until cleanupWrapper runs; without a wrapper everything is released right away
     List<HiveLock> locks = acquireLocks(driver);
     boolean gotLocks = null != cleanupWrapper && null != locks;
@@ -1166,7 +1182,8 @@ public class HiveUtils
                                               LOG.error(ex);
                                             } },
                                     0, heartbeatInterval, TimeUnit.MILLISECONDS);
-    Runnable stopper = () -> heartbeaterTask.cancel(true);
+    Runnable stopper = () -> { heartbeaterTask.cancel(true);
+                               heartbeatExecutorService.shutdown(); };
     return stopper;
   }
 }

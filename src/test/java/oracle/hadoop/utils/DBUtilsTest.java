@@ -63,6 +63,7 @@ public class DBUtilsTest
     try(Connection conn = connect(); Statement st = conn.createStatement()) {
       st.execute("CREATE SCHEMA SCOTT");
       st.execute("CREATE TABLE SCOTT.EMP (EMPNO INT, ENAME VARCHAR(10))");
+      st.execute("CREATE TABLE SCOTT.\"Mixed\" (A INT)");
     }
   }
 
@@ -105,7 +106,7 @@ public class DBUtilsTest
     }
     assertArrayEquals(new String[] {"SCOTT", "EMP"}, DBUtils.splitTableName("scott.emp"));
     assertArrayEquals(new String[] {null, "EMP"}, DBUtils.splitTableName("emp"));
-    assertArrayEquals(new String[] {"\"My\"", "\"Tab\""}, DBUtils.splitTableName("\"My\".\"Tab\""));
+    assertArrayEquals(new String[] {"My", "Tab"}, DBUtils.splitTableName("\"My\".\"Tab\""));
     assertEquals("Mixed", DBUtils.normalizeSQLName("\"Mixed\""));
     assertEquals("EMP", DBUtils.normalizeSQLName("emp"));
   }
@@ -151,9 +152,11 @@ public class DBUtilsTest
   }
 
   @Test
-  public void tableChecks() throws SQLException
+  public void tableChecks() throws SQLException, ParseException
   {
     try(Connection conn = connect()) {
+      String[] names = DBUtils.splitTableName("scott.\"Mixed\"");
+      assertTrue(DBUtils.checkTableName(conn, names[0], names[1]));
       assertTrue(DBUtils.checkTableName(conn, "SCOTT", "EMP"));
       assertFalse(DBUtils.checkTableName(conn, "SCOTT", "NOPE"));
       assertTrue(DBUtils.checkTableColumns(conn, "SCOTT", "EMP", Arrays.asList("EMPNO", "ENAME")));
