@@ -736,8 +736,7 @@ public class HiveUtils
     pushFilter(hConf, tso, jConf);
     setTransactional(jConf, tso);
     recordValidWriteIds(jConf, tso.getConf());
-    List<Integer> neededColIds;
-    neededColIds = getNeededColumnIDs(tso);
+    List<Integer> neededColIds = getNeededColumnIDs(tso);
     if(LOG.isDebugEnabled()) {
       LOG.debug("Needed COLUMN IDs: " + neededColIds);
     }
@@ -1131,7 +1130,7 @@ public class HiveUtils
                                )
   {
     for(final Map.Entry<String,String> pv : Iterables.<Map.Entry<String,String>>concat(after, before)) {
-      String property = (String) pv.getKey();
+      String property = pv.getKey();
       String newValue = after.get(property);
       String oldValue = before.get(property);
       if(null == newValue) {
